@@ -1,0 +1,128 @@
+import java.awt.Canvas;
+import java.awt.Color;
+import java.awt.Dimension;
+import java.awt.Graphics;
+import java.awt.Image;
+import java.util.StringTokenizer;
+
+class scanvas extends Canvas { 
+  private Dimension size; 
+  private Image offImage; 
+  private Graphics offGraphics; 
+  private Image image, background; 
+  private sign parent;
+  private boolean firstTime = true, locked;
+  private int x, y, lastX, lastY, xCenter, yCenter, w, h, moveX, moveY;
+  private int mode;// COLOR = 1, STAMP = 2, BACKGROUND = 3;
+  private String signature = "";
+
+  public void setup()
+  {
+	  size = this.getSize();
+	  setBackground(Color.white);	  
+	  if (offImage == null) {		  
+		  offImage = this.createImage(size.width, size.height); 		 
+		  offGraphics = offImage.getGraphics(); 		
+	  }
+	  offGraphics.setColor(Color.white);	  
+	  offGraphics.fillRect(0, 0, size.width, size.height);	  
+	  offGraphics.setColor(Color.black);
+  }
+     
+  public void set(int x, int y) {
+	  if (mode == 2) {
+		  if (image != null)
+			  offGraphics.drawImage( image, x - (image.getWidth(this) / 2), y - (image.getHeight(this) / 2), this ); 
+	  }
+	  lastX = x; 
+	  lastY = y; 
+	  this.draw(x, y);
+  } 
+
+  public void draw(int x, int y) { 
+	  if (x > size.width)
+		  x = size.width; 
+	  if (x < 0 - w)
+		  x = -1;
+	  if (y > size.height)
+		  y = size.height;
+	  if (y < 0 - h)
+		  y = -1;
+	  if (mode == 1 && !locked) { 
+		  offGraphics.drawLine(lastX, lastY, x, y);
+		  
+		  signature = signature + lastX + " " + lastY + " " + x + " " + y + " ";
+	  } 
+	  lastX = x;
+	  lastY = y;
+	  repaint(); 
+  } 
+   
+  
+  public void mode(int mode) {	  this.mode = mode; }
+  public void locked() { locked = true;	  }
+
+  public void paint(Graphics g) {  
+	  g.drawImage(offImage, 0, 0, this);
+	  if (mode == 2) {
+		  if (image != null)
+			  g.drawImage( image, moveX - (image.getWidth(this) / 2), moveY - (image.getHeight(this) / 2), this ); 
+	  }
+  } 
+  
+  public void drawSignature(String pixels){	  
+	  StringTokenizer token = new StringTokenizer(pixels);
+	  Integer val1 = null;
+	  Integer val2 = null;
+	  Integer val3 = null;
+	  Integer val4 = null;
+	  while(token.countTokens() >= 4){
+		  val1 = new Integer(token.nextToken());
+		  val2 = new Integer(token.nextToken());
+		  val3 = new Integer(token.nextToken());
+		  val4 = new Integer(token.nextToken());
+		  offGraphics.drawLine(val1.intValue(), val2.intValue(), val3.intValue(), val4.intValue());
+	  } 
+	  signature = pixels + " ";
+	  repaint();
+  }
+  
+  public scanvas(int methodWidth, int methodHeight, sign _parent) {
+	  setSize(methodWidth, methodHeight);
+	  parent = _parent;	   
+	  mode = 1;
+  }
+  
+  public void erase() { 
+	  Color originalColor = offGraphics.getColor(); 
+	  offGraphics.setColor(Color.white); 
+	  offGraphics.fillRect(0, 0, size.width, size.height); 
+	  this.repaint();
+ 	  offGraphics.setColor(originalColor); 
+ 	 signature = "";
+  } 
+  
+  public void update(Graphics g) { 
+	  paint(g);
+  } 
+  
+  public String getPixels(){
+	  return signature.trim();
+  }
+ 
+  public void clear() { 
+	  firstTime = true; 
+	  lastX = -1; 
+	  lastY = -1;
+  } 
+  
+  public void setMyColor(Color c) {
+	  offGraphics.setColor(c);
+  }
+  
+  public void move(int methodX, int methodY) {
+	  moveX = methodX;
+	  moveY = methodY;
+	  repaint();
+  } 
+}
