@@ -78,7 +78,7 @@ public class DocumentServer implements HttpHandler {
 			checkedOut.add(fileId);
 			System.out.println("server: GET_LOCK_FILE " + fileId + ", " + content.length + " bytes, checked out");
 			answer(exchange, 200, content);
-		}else if(subaction.equals("PUT_LOCK_FILE") && fileId != null) {
+		}else if(subaction.equals("PUT_LOCK_FILE") && file.isFile()) {
 			byte[] content = exchange.getRequestBody().readAllBytes();
 			Files.write(file.toPath(), content);
 			// FileCheckingIn encodes the page's already encoded comment, so one decoding is left.
@@ -94,11 +94,13 @@ public class DocumentServer implements HttpHandler {
 					+ content.length + " bytes, comment \"" + comment + "\", "
 					+ (keep ? "still checked out" : "checked in"));
 			answer(exchange, 200, new byte[0]);
-		}else if(subaction.equals("UPDATE_USER_WORKING_FOLDER") && query.containsKey("folder")) {
+		}else if(subaction.equals("UPDATE_USER_WORKING_FOLDER") && !"".equals(query.getOrDefault("folder", ""))) {
 			folder = query.get("folder");
 			System.out.println("server: UPDATE_USER_WORKING_FOLDER " + folder);
 			answer(exchange, 200, new byte[0]);
 		}else{
+			// Only a stored file can be checked in, and the working folder cannot be empty.
+			System.out.println("server: " + subaction + " refused");
 			answer(exchange, 400, new byte[0]);
 		}
 	}

@@ -9,6 +9,7 @@ import java.awt.event.ActionListener;
 import java.awt.event.ItemEvent;
 import java.awt.event.ItemListener;
 import java.io.File;
+import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
@@ -176,10 +177,15 @@ public class ChooseWorkingFolder extends JApplet implements ActionListener, Item
 	        // Reading the response message makes the request actually run; its body is never read.
 	        String s = connection.getResponseMessage();
 	        System.out.println(s);
-	        
+	        connection.disconnect();
+	        // The check-in goes on only once the server has saved the folder.
+	        if(connection.getResponseCode() / 100 != 2) {
+	        	throw new IOException(s);
+	        }
 	        reloadPage();        
 		} catch(Exception e) {
 			e.printStackTrace();
+			showStatus("The working folder could not be saved!");
 		}
 	}
 	

@@ -86,7 +86,7 @@ public class FileCheckingIn extends JApplet implements ActionListener, ItemListe
 				String name_message = "";
 		    	// Names longer than 20 characters get a paragraph break so the HTML label wraps
 		    	// after the name.
-		    	if(fileName.length() > 20) {
+		    	if(fileName != null && fileName.length() > 20) {
 		    		name_message = fileName + "<p>";
 		    	}else{
 		    		name_message = fileName;
@@ -152,21 +152,23 @@ public class FileCheckingIn extends JApplet implements ActionListener, ItemListe
 			connection.setRequestProperty("Content-Type", "multipart/form-data");
 			connection.connect();
 	
-			OutputStream out = connection.getOutputStream();
-			FileInputStream in = new FileInputStream(filePath);
-			// Copies the file in 1000-byte chunks until read returns -1.
-			byte buf[] = new byte[1000];
-			int len = 0;
-			while((len = in.read(buf)) != -1) {
-				out.write(buf, 0, len);
+			try(OutputStream out = connection.getOutputStream(); FileInputStream in = new FileInputStream(filePath)) {
+				// Copies the file in 1000-byte chunks until read returns -1.
+				byte buf[] = new byte[1000];
+				int len = 0;
+				while((len = in.read(buf)) != -1) {
+					out.write(buf, 0, len);
+				}
 			}
-			out.close();
-			in.close();
 
 			// Reading the response completes the upload on the server side before the page is told
-			// of success.
+			// of success; a refused upload is a failure and the local file is kept.
 			String s = connection.getResponseMessage();
 			System.out.println(s);
+			connection.disconnect();
+			if(connection.getResponseCode() / 100 != 2) {
+				throw new IOException(s);
+			}
 			String[] args = new String[1];
 			args[0] = keepCheckOut;
 			System.out.println("----------------args[0]-------"+args[0]);
@@ -184,6 +186,7 @@ public class FileCheckingIn extends JApplet implements ActionListener, ItemListe
 		}
 		catch(Exception e) {
 			e.printStackTrace();
+			showFailureControl("Check in " + fileName + " failed!");
 		}
 	}
 
@@ -425,10 +428,15 @@ public class FileCheckingIn extends JApplet implements ActionListener, ItemListe
 	        connection.connect();
 	        String s = connection.getResponseMessage();
 	        System.out.println(s);
-	        
+	        connection.disconnect();
+	        // The page retries only once the server has saved the folder.
+	        if(connection.getResponseCode() / 100 != 2) {
+	        	throw new IOException(s);
+	        }
 	        reloadPage();        
 		} catch(Exception e) {
 			e.printStackTrace();
+			showStatus("The working folder could not be saved!");
 		}
 	}
 	

@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 
 import javax.swing.ImageIcon;
 import javax.swing.JApplet;
@@ -112,11 +113,13 @@ public class FileCheckingOut extends JApplet implements ActionListener{
     	      //remove message in order to reload
     	      if(col2.getComponentCount() == 2){
     	    	  col2.remove(0);
+    	    	  col2.revalidate();
+    	    	  col2.repaint();
     	      }     	 
     	    }
     	}else if(e.getSource() == checkButton){
     		directory = userDefinedFolder.getText();
-    		updateUserFolder(directory.replaceAll(" ", "%20"));//encode spaces
+    		updateUserFolder(directory);
     	}    	
     }
     
@@ -237,20 +240,18 @@ public class FileCheckingOut extends JApplet implements ActionListener{
 	 		            connection = (HttpURLConnection) downloadUrl.openConnection();
 		 	    		connection.setRequestMethod("GET");
 		 	    		connection.connect();
-		 	            InputStream in = connection.getInputStream();        
-		 		        FileOutputStream out = new FileOutputStream(fullPath);
-		 		        int bytes_read = 0;
-		 		        byte [] buffer = new byte[1000];
-		 		        while (bytes_read != -1) 
-		 		        {
-		 		            bytes_read = in.read(buffer);        		
-		 		            if (bytes_read != -1) 
-		 		            {
-		 		            	out.write (buffer, 0, bytes_read);                                 
-		 		            }
+		 	            try (InputStream in = connection.getInputStream(); FileOutputStream out = new FileOutputStream(fullPath)) {
+			 		        int bytes_read = 0;
+			 		        byte [] buffer = new byte[1000];
+			 		        while (bytes_read != -1) 
+			 		        {
+			 		            bytes_read = in.read(buffer);        		
+			 		            if (bytes_read != -1) 
+			 		            {
+			 		            	out.write (buffer, 0, bytes_read);                                 
+			 		            }
+			 		        }
 		 		        }
-		 		        out.close();
-		 		        in.close();
 		 		        
 		 		        JSObject window = JSObject.getWindow(this);
 		 		        window.eval("success()");
@@ -263,6 +264,7 @@ public class FileCheckingOut extends JApplet implements ActionListener{
 	            }	            
 	        } catch (Exception connectionEx) {            
 	        	connectionEx.printStackTrace();
+	        	showFailureControl("Check out " + fileName + " failed!");
 	        }
     	}
     }
@@ -272,18 +274,22 @@ public class FileCheckingOut extends JApplet implements ActionListener{
 		URL downloadUrl = null;
 		String instruction = "";
         try {
-        	instruction = appServlet + paramLineUpdateFolder + folder;
+        	instruction = appServlet + paramLineUpdateFolder + URLEncoder.encode(folder, "UTF-8");
         	downloadUrl = new URL(instruction);
             connection = (HttpURLConnection) downloadUrl.openConnection();
 	    	connection.setRequestMethod("GET");
 	    	connection.connect();
 	    	String returnMessage = connection.getResponseMessage();
 	    	System.out.println(returnMessage);
-	    	//reload
+	    	connection.disconnect();
+	    	//reload only once the server has saved the folder
+	    	if(connection.getResponseCode() / 100 != 2){
+	    		throw new IOException(returnMessage);
+	    	}
 	    	reloadPage();
         }catch (Exception e) {
         	e.printStackTrace();
-        	
+        	showStatus("The working folder could not be saved!");
         }		
     }
     

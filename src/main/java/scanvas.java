@@ -39,7 +39,7 @@ class scanvas extends Canvas {
 	  this.draw(x, y);
   } 
 
-  public void draw(int x, int y) { 
+  public synchronized void draw(int x, int y) { 
 	  if (x > size.width)
 		  x = size.width; 
 	  if (x < 0 - w)
@@ -60,7 +60,7 @@ class scanvas extends Canvas {
    
   
   public void mode(int mode) {	  this.mode = mode; }
-  public void locked() { locked = true;	  }
+  public synchronized void locked() { locked = true;	  }
 
   public void paint(Graphics g) {  
 	  g.drawImage(offImage, 0, 0, this);
@@ -70,7 +70,7 @@ class scanvas extends Canvas {
 	  }
   } 
   
-  public void drawSignature(String pixels){	  
+  public synchronized void drawSignature(String pixels){	  
 	  StringTokenizer token = new StringTokenizer(pixels);
 	  Integer val1 = null;
 	  Integer val2 = null;

@@ -105,6 +105,10 @@ public class AppletsTest {
 		Browser page = open("ChooseWorkingFolder", "filename=a.txt", "fileId=7");
 		click(page, "Undo Check Out");
 		assertTrue(page.printed.contains("page: undoCheckout()"));
+		// The server refuses an empty folder: no check-in, and the user is told.
+		click(page, "Check In");
+		assertEquals("ChooseWorkingFolder", page.applet.getClass().getName());
+		assertTrue(page.printed.contains("status: The working folder could not be saved!"));
 		click(page, "Remove local copy");
 		click(page, "Keep checked out");
 		assertFalse(button(page, "Remove local copy").isSelected());
@@ -150,6 +154,8 @@ public class AppletsTest {
 		assertTrue(labels(page).contains("Internal Error: Invalid file name!"));
 		assertFalse(new File(work.getParentFile(), "x").exists());
 		assertTrue(page.server.checkedOut.isEmpty());
+		assertTrue(labels(open("FileCheckingOut", "directory=" + work, "filename=a.txt", "fileId=8"))
+				.contains("Check out a.txt failed!"));
 
 		FileCheckingOut applet = (FileCheckingOut) page.applet;
 		assertEquals("/w/a", applet.getFilePath("/w/", "a"));
@@ -168,6 +174,12 @@ public class AppletsTest {
 		assertTrue(labels(open("FileCheckingIn", "directory=" + store, "filename=../my work/a.txt", "fileId=7",
 				"comment=c", "removeLocalCopy=true")).contains("Internal Error!"));
 		assertEquals("stored bytes", read(new File(store, "7")));
+		assertTrue(new File(work, "a.txt").exists());
+		// The server refuses the upload: a failure, and the only local copy is kept.
+		Browser page = open("FileCheckingIn", "directory=" + work, "filename=a.txt", "fileId=8", "comment=c",
+				"keepCheckOut=false", "removeLocalCopy=true");
+		assertTrue(labels(page).contains("Check in a.txt failed!"));
+		assertFalse(page.printed.contains("page: success(false)"));
 		assertTrue(new File(work, "a.txt").exists());
 
 		FileCheckingIn applet = (FileCheckingIn) pages.get(0).applet;
