@@ -60,7 +60,7 @@ public class ChooseWorkingFolder extends JApplet implements ActionListener, Item
 	public void actionPerformed(ActionEvent e) {
 		// The page window is looked up on every click, so each button talks to the script of the
 		// page that hosts the applet.
-		JSObject window = (netscape.javascript.JSObject) JSObject.getWindow(this); 
+		JSObject window = JSObject.getWindow(this); 
 		if(e.getSource() == closeButton) {
 			// 	call the close function of the page.
 			window.eval("closeWindow()");
@@ -201,12 +201,12 @@ public class ChooseWorkingFolder extends JApplet implements ActionListener, Item
 		args[1] = keepCheckOut;
 		args[2] = removeLocalCopy;		
 		
-		JSObject window = (netscape.javascript.JSObject) JSObject.getWindow(this);
+		JSObject window = JSObject.getWindow(this);
 		window.call("doCheckin", args);
 	}
 
 	private void undoCheckout() {
-		JSObject window = (netscape.javascript.JSObject) JSObject.getWindow(this); 
+		JSObject window = JSObject.getWindow(this); 
 		// 	call the undo function of the page.
 		window.eval("undoCheckout()");
 	}

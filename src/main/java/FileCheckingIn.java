@@ -173,7 +173,7 @@ public class FileCheckingIn extends JApplet implements ActionListener, ItemListe
 			args[0] = keepCheckOut;
 			System.out.println("----------------args[0]-------"+args[0]);
 			
-			JSObject window = (netscape.javascript.JSObject) JSObject.getWindow(this);
+			JSObject window = JSObject.getWindow(this);
 			// The page's success handler gets the keep-checked-out flag as its only argument.
 			window.call("success", args);
 			
@@ -243,7 +243,7 @@ public class FileCheckingIn extends JApplet implements ActionListener, ItemListe
     }
 	 
 	public void actionPerformed(ActionEvent e) {
-		JSObject window = (netscape.javascript.JSObject) JSObject.getWindow(this); 
+		JSObject window = JSObject.getWindow(this); 
 		if(e.getSource() == closeButton) {
 			// 	call the close function of the page.
 			window.eval("closeWindow()");
@@ -458,12 +458,12 @@ public class FileCheckingIn extends JApplet implements ActionListener, ItemListe
 		args[1] = keepCheckOut;
 		args[2] = removeLocalCopy;		
 		
-		JSObject window = (netscape.javascript.JSObject) JSObject.getWindow(this);
+		JSObject window = JSObject.getWindow(this);
 		window.call("doCheckin", args);
 	}
 
 	private void undoCheckout() {
-		JSObject window = (netscape.javascript.JSObject) JSObject.getWindow(this); 
+		JSObject window = JSObject.getWindow(this); 
 		// 	call the undo function of the page.
 		window.eval("undoCheckout()");
 	}

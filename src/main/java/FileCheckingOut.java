@@ -103,12 +103,12 @@ public class FileCheckingOut extends JApplet implements ActionListener{
     		window.eval("closeWindow()");
     	}else if(e.getSource() == browseButton){
     		JFileChooser chooser = new JFileChooser(directory);
-    	    chooser.setCurrentDirectory(new java.io.File("."));
+    	    chooser.setCurrentDirectory(new File("."));
     	    chooser.setDialogTitle("Select Directory");
     	    chooser.setFileSelectionMode(JFileChooser.DIRECTORIES_ONLY);
-    	    if (chooser.showOpenDialog(FileCheckingOut.this) == JFileChooser.APPROVE_OPTION) {
+    	    if (chooser.showOpenDialog(this) == JFileChooser.APPROVE_OPTION) {
     	      userDefinedFolder.setText(chooser.getSelectedFile().toString());
-    	      JPanel col2 = (JPanel)((getContentPane()).getComponent(1));
+    	      JPanel col2 = (JPanel)getContentPane().getComponent(1);
     	      
     	      //remove message in order to reload
     	      if(col2.getComponentCount() == 2){
