@@ -212,8 +212,7 @@ public class ChooseWorkingFolder extends JApplet implements ActionListener, Item
 	}
 
 	private String getAppServerName(String docURL) {
-		String result = docURL.substring(0, docURL.indexOf("?"));
-		return result;
+		return docURL.substring(0, docURL.indexOf("?"));
 	}
 	
 	/**

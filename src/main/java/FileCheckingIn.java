@@ -469,8 +469,7 @@ public class FileCheckingIn extends JApplet implements ActionListener, ItemListe
 	}
 
 	private String getAppServerName(String docURL) {
-		String result = docURL.substring(0, docURL.indexOf("?"));
-		return result;
+		return docURL.substring(0, docURL.indexOf("?"));
 	}
 	
 	/**

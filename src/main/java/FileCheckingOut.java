@@ -235,9 +235,8 @@ public class FileCheckingOut extends JApplet implements ActionListener{
 	            		tempMessage2 = "Internal Error: Invalid file name!";
 	            		showFailureControl(tempMessage2);
 	            	}else if(dir.isDirectory()){
-	            		HttpURLConnection connection= null;
 	 		            URL downloadUrl = new URL(downloadServlet);
-	 		            connection = (HttpURLConnection) downloadUrl.openConnection();
+	 		            HttpURLConnection connection = (HttpURLConnection) downloadUrl.openConnection();
 		 	    		connection.setRequestMethod("GET");
 		 	    		connection.connect();
 		 	            try (InputStream in = connection.getInputStream(); FileOutputStream out = new FileOutputStream(fullPath)) {
@@ -270,13 +269,10 @@ public class FileCheckingOut extends JApplet implements ActionListener{
     }
     
     private void updateUserFolder(String folder){
-    	HttpURLConnection connection = null;
-		URL downloadUrl = null;
-		String instruction = "";
         try {
-        	instruction = appServlet + paramLineUpdateFolder + URLEncoder.encode(folder, "UTF-8");
-        	downloadUrl = new URL(instruction);
-            connection = (HttpURLConnection) downloadUrl.openConnection();
+        	String instruction = appServlet + paramLineUpdateFolder + URLEncoder.encode(folder, "UTF-8");
+        	URL url = new URL(instruction);
+            HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 	    	connection.setRequestMethod("GET");
 	    	connection.connect();
 	    	String returnMessage = connection.getResponseMessage();

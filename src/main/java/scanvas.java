@@ -72,16 +72,12 @@ class scanvas extends Canvas {
   
   public synchronized void drawSignature(String pixels){	  
 	  StringTokenizer token = new StringTokenizer(pixels);
-	  Integer val1 = null;
-	  Integer val2 = null;
-	  Integer val3 = null;
-	  Integer val4 = null;
 	  while(token.countTokens() >= 4){
-		  val1 = new Integer(token.nextToken());
-		  val2 = new Integer(token.nextToken());
-		  val3 = new Integer(token.nextToken());
-		  val4 = new Integer(token.nextToken());
-		  offGraphics.drawLine(val1.intValue(), val2.intValue(), val3.intValue(), val4.intValue());
+		  int x1 = Integer.parseInt(token.nextToken());
+		  int y1 = Integer.parseInt(token.nextToken());
+		  int x2 = Integer.parseInt(token.nextToken());
+		  int y2 = Integer.parseInt(token.nextToken());
+		  offGraphics.drawLine(x1, y1, x2, y2);
 	  } 
 	  signature = pixels + " ";
 	  repaint();

@@ -121,9 +121,7 @@ public class sign extends Applet implements Runnable {
 
     public void init() {
     //Get the parameters -->
-    	String temp = null; 
-        
-        temp = this.getParameter(PARAM_signature);
+        String temp = this.getParameter(PARAM_signature);
         if (temp != null && (!temp.equalsIgnoreCase(""))) {
         	m_signature = temp;
         }
