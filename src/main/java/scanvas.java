@@ -13,7 +13,7 @@ class scanvas extends Canvas {
   private sign parent;
   private boolean firstTime = true, locked;
   private int x, y, lastX, lastY, xCenter, yCenter, w, h, moveX, moveY;
-  private int mode;// COLOR = 1, STAMP = 2, BACKGROUND = 3;
+  private int mode;
   private String signature = "";
 
   public void setup()
@@ -30,7 +30,7 @@ class scanvas extends Canvas {
   }
      
   public void set(int x, int y) {
-	  if (mode == 2) {
+	  if (mode == parent.STAMP) {
 		  if (image != null)
 			  offGraphics.drawImage( image, x - (image.getWidth(this) / 2), y - (image.getHeight(this) / 2), this ); 
 	  }
@@ -48,7 +48,7 @@ class scanvas extends Canvas {
 		  y = size.height;
 	  if (y < 0 - h)
 		  y = -1;
-	  if (mode == 1 && !locked) { 
+	  if (mode == parent.COLOR && !locked) { 
 		  offGraphics.drawLine(lastX, lastY, x, y);
 		  
 		  signature = signature + lastX + " " + lastY + " " + x + " " + y + " ";
@@ -64,7 +64,7 @@ class scanvas extends Canvas {
 
   public void paint(Graphics g) {  
 	  g.drawImage(offImage, 0, 0, this);
-	  if (mode == 2) {
+	  if (mode == parent.STAMP) {
 		  if (image != null)
 			  g.drawImage( image, moveX - (image.getWidth(this) / 2), moveY - (image.getHeight(this) / 2), this ); 
 	  }
@@ -86,7 +86,7 @@ class scanvas extends Canvas {
   public scanvas(int methodWidth, int methodHeight, sign _parent) {
 	  setSize(methodWidth, methodHeight);
 	  parent = _parent;	   
-	  mode = 1;
+	  mode = parent.COLOR;
   }
   
   public void erase() { 
