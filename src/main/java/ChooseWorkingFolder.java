@@ -40,10 +40,10 @@ public class ChooseWorkingFolder extends JApplet implements ActionListener, Item
 	private JButton browseButton, closeButton, checkButton, undoButton;
 	private TextField userDefinedFolder;
 	private String appServlet = "";
-	private JCheckBox jCheckBox1 = new JCheckBox();
-	private JCheckBox jCheckBox2 = new JCheckBox();
-	private JTextArea jTextArea1 = new JTextArea(5,30);
-	private JLabel jLabel1 = new JLabel();
+	private JCheckBox keepCheckOutBox = new JCheckBox();
+	private JCheckBox removeLocalCopyBox = new JCheckBox();
+	private JTextArea commentArea = new JTextArea(5,30);
+	private JLabel commentLabel = new JLabel();
 	
 	public void init() {
 		// The servlet base is the page address cut at the first '?'; the document URL must contain
@@ -120,23 +120,23 @@ public class ChooseWorkingFolder extends JApplet implements ActionListener, Item
     	JPanel jp3 = new JPanel();
     	jp3.setLayout(new BoxLayout(jp3, BoxLayout.Y_AXIS));
     	
-    	jCheckBox1.setText("Keep checked out");
-    	jCheckBox1.setAlignmentX(0.0f);
-    	jCheckBox1.addItemListener(this);
+    	keepCheckOutBox.setText("Keep checked out");
+    	keepCheckOutBox.setAlignmentX(0.0f);
+    	keepCheckOutBox.addItemListener(this);
     	
-    	jCheckBox2.setText("Remove local copy");
-    	jCheckBox2.setAlignmentX(0.0f);
-    	jCheckBox2.addItemListener(this);
+    	removeLocalCopyBox.setText("Remove local copy");
+    	removeLocalCopyBox.setAlignmentX(0.0f);
+    	removeLocalCopyBox.addItemListener(this);
     	
-    	jTextArea1.setLineWrap(true);
-		JScrollPane sp = new JScrollPane(jTextArea1);
+    	commentArea.setLineWrap(true);
+		JScrollPane sp = new JScrollPane(commentArea);
 		sp.setAlignmentX(0.0f);
-		jLabel1.setText("Comment:");
-		jLabel1.setAlignmentX(0.0f);
+		commentLabel.setText("Comment:");
+		commentLabel.setAlignmentX(0.0f);
 		
-		jp3.add(jCheckBox1);        
-		jp3.add(jCheckBox2);
-		jp3.add(jLabel1);
+		jp3.add(keepCheckOutBox);        
+		jp3.add(removeLocalCopyBox);
+		jp3.add(commentLabel);
 		jp3.add(sp);	    	        
 
 		center.add("South", jp3);
@@ -191,9 +191,9 @@ public class ChooseWorkingFolder extends JApplet implements ActionListener, Item
 	
 	private void reloadPage() throws Exception
 	{
-		String comment = jTextArea1.getText();
-		String keepCheckOut = String.valueOf(jCheckBox1.isSelected());
-		String removeLocalCopy = String.valueOf(jCheckBox2.isSelected());
+		String comment = commentArea.getText();
+		String keepCheckOut = String.valueOf(keepCheckOutBox.isSelected());
+		String removeLocalCopy = String.valueOf(removeLocalCopyBox.isSelected());
 		
 		String[] args = new String[3];		
 		// Only the comment is encoded; the two flags are always "true" or "false".
@@ -222,10 +222,10 @@ public class ChooseWorkingFolder extends JApplet implements ActionListener, Item
 	public void itemStateChanged(ItemEvent e) {
 		if(e.getStateChange() == ItemEvent.SELECTED) {
 			ItemSelectable selectable = e.getItemSelectable();
-			if(selectable == jCheckBox1) {
-				jCheckBox2.setSelected(false);
-			}else if(selectable == jCheckBox2) {
-				jCheckBox1.setSelected(false);
+			if(selectable == keepCheckOutBox) {
+				removeLocalCopyBox.setSelected(false);
+			}else if(selectable == removeLocalCopyBox) {
+				keepCheckOutBox.setSelected(false);
 			}
 		}
 	}

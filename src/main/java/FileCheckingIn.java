@@ -58,10 +58,10 @@ public class FileCheckingIn extends JApplet implements ActionListener, ItemListe
 	private JButton browseButton, closeButton, checkButton, undoButton;
 	private TextField userDefinedFolder;
 	private String appServlet = "";
-	private JCheckBox jCheckBox1 = new JCheckBox();
-	private JCheckBox jCheckBox2 = new JCheckBox();
-	private JTextArea jTextArea1 = new JTextArea(5,30);
-	private JLabel jLabel1 = new JLabel();
+	private JCheckBox keepCheckOutBox = new JCheckBox();
+	private JCheckBox removeLocalCopyBox = new JCheckBox();
+	private JTextArea commentArea = new JTextArea(5,30);
+	private JLabel commentLabel = new JLabel();
 	
 	public void init() {
 		appServlet = getAppServerName(getDocumentBase().toString());
@@ -302,8 +302,8 @@ public class FileCheckingIn extends JApplet implements ActionListener, ItemListe
 	 */
 	private void showFailureControl(String message) {
 		Image icon_image = this.getImage(this.getDocumentBase(), "error.gif");
-		ImageIcon info_icon = new ImageIcon(icon_image);
-		JLabel message_label = new JLabel(message, info_icon, JLabel.CENTER);
+		ImageIcon error_icon = new ImageIcon(icon_image);
+		JLabel message_label = new JLabel(message, error_icon, JLabel.CENTER);
 		
         Container contentPane = getContentPane();
         contentPane.setLayout(new BorderLayout(0, 3));
@@ -328,8 +328,8 @@ public class FileCheckingIn extends JApplet implements ActionListener, ItemListe
 	 */
 	private void defineUserFolder(String message) {
 		Image icon_image = this.getImage(this.getDocumentBase(), "error.gif");
-		ImageIcon info_icon = new ImageIcon(icon_image);
-		JLabel message_label = new JLabel(message, info_icon, JLabel.CENTER);
+		ImageIcon error_icon = new ImageIcon(icon_image);
+		JLabel message_label = new JLabel(message, error_icon, JLabel.CENTER);
 		
         Container contentPane = getContentPane();
         contentPane.setLayout(new BorderLayout(0, 3));
@@ -355,42 +355,42 @@ public class FileCheckingIn extends JApplet implements ActionListener, ItemListe
     	JPanel jp3 = new JPanel();
     	jp3.setLayout(new BoxLayout(jp3, BoxLayout.Y_AXIS));
     	
-    	jCheckBox1.setText("Keep checked out");
-    	jCheckBox1.setAlignmentX(0.0f);
-    	jCheckBox1.addItemListener(this);
+    	keepCheckOutBox.setText("Keep checked out");
+    	keepCheckOutBox.setAlignmentX(0.0f);
+    	keepCheckOutBox.addItemListener(this);
     	// Only the exact text "true" selects an option; null or anything else clears it.
     	if(keepCheckOut != null && keepCheckOut.equals("true")) {
-    		jCheckBox1.setSelected(true);
+    		keepCheckOutBox.setSelected(true);
     	}else{
-    		jCheckBox1.setSelected(false);
+    		keepCheckOutBox.setSelected(false);
     	}
     	
-    	jCheckBox2.setText("Remove local copy");
-    	jCheckBox2.setAlignmentX(0.0f);
-    	jCheckBox2.addItemListener(this);
+    	removeLocalCopyBox.setText("Remove local copy");
+    	removeLocalCopyBox.setAlignmentX(0.0f);
+    	removeLocalCopyBox.addItemListener(this);
     	if(removeLocalCopy != null && removeLocalCopy.equals("true")) {
-    		jCheckBox2.setSelected(true);
+    		removeLocalCopyBox.setSelected(true);
     	}else{
-    		jCheckBox2.setSelected(false);
+    		removeLocalCopyBox.setSelected(false);
     	}
     	
-    	jTextArea1.setLineWrap(true);
+    	commentArea.setLineWrap(true);
     	try{
     		// The page passes the comment URL-encoded; if decoding fails the box stays empty.
-    		jTextArea1.setText(URLDecoder.decode(comment, "UTF-8"));
+    		commentArea.setText(URLDecoder.decode(comment, "UTF-8"));
     	}catch(Exception ee) {
     		
     	}
     	
     	
-		JScrollPane sp = new JScrollPane(jTextArea1);
+		JScrollPane sp = new JScrollPane(commentArea);
 		sp.setAlignmentX(0.0f);
-		jLabel1.setText("Comment:");
-		jLabel1.setAlignmentX(0.0f);
+		commentLabel.setText("Comment:");
+		commentLabel.setAlignmentX(0.0f);
 		
-		jp3.add(jCheckBox1);        
-		jp3.add(jCheckBox2);
-		jp3.add(jLabel1);
+		jp3.add(keepCheckOutBox);        
+		jp3.add(removeLocalCopyBox);
+		jp3.add(commentLabel);
 		jp3.add(sp);	    	        
 
 		center.add("South", jp3);
@@ -444,9 +444,9 @@ public class FileCheckingIn extends JApplet implements ActionListener, ItemListe
 	 * Stores the choices in fields as well, so the last values are kept in this applet.
 	 */
 	private void reloadPage() {
-		comment = jTextArea1.getText();
-		keepCheckOut = String.valueOf(jCheckBox1.isSelected());
-		removeLocalCopy = String.valueOf(jCheckBox2.isSelected());
+		comment = commentArea.getText();
+		keepCheckOut = String.valueOf(keepCheckOutBox.isSelected());
+		removeLocalCopy = String.valueOf(removeLocalCopyBox.isSelected());
 		
 		String[] args = new String[3];
 		try{
@@ -478,10 +478,10 @@ public class FileCheckingIn extends JApplet implements ActionListener, ItemListe
 	public void itemStateChanged(ItemEvent e) {
 		if(e.getStateChange() == ItemEvent.SELECTED) {
 			ItemSelectable selectable = e.getItemSelectable();
-			if(selectable == jCheckBox1) {
-				jCheckBox2.setSelected(false);
-			}else if(selectable == jCheckBox2) {
-				jCheckBox1.setSelected(false);
+			if(selectable == keepCheckOutBox) {
+				removeLocalCopyBox.setSelected(false);
+			}else if(selectable == removeLocalCopyBox) {
+				keepCheckOutBox.setSelected(false);
 			}
 		}
 	}

@@ -61,14 +61,14 @@ public class FileCheckingOut extends JApplet implements ActionListener{
     public String getFilePath(String directory, String file){
     	String result = "";
     	if((directory != null) && (file != null)){
-    		String paramLastChart = "";
-    		int k = directory.length() - 1;
-    		if(k < 0){
+    		String lastChar = "";
+    		int lastIndex = directory.length() - 1;
+    		if(lastIndex < 0){
     			return result;
     		}else{
-    			paramLastChart = directory.charAt(k) + "";
+    			lastChar = directory.charAt(lastIndex) + "";
     		}
-    		if(paramLastChart.equals("\\") || paramLastChart.equals("/")){
+    		if(lastChar.equals("\\") || lastChar.equals("/")){
         		result = directory + file;
         	}else{
         		result = directory + File.separator + file;
@@ -124,10 +124,10 @@ public class FileCheckingOut extends JApplet implements ActionListener{
     }
     
     //new UI
-    private void showSuccessControl(String tempMessage2){    	
+    private void showSuccessControl(String message){    	
     	Image img = getImage(getDocumentBase(), "info.gif");
 		ImageIcon icon = new ImageIcon(img);
-		JLabel jl = new JLabel(tempMessage2, icon, JLabel.CENTER);
+		JLabel jl = new JLabel(message, icon, JLabel.CENTER);
 		
 		Container pane = getContentPane();		
 		pane.setLayout(new BorderLayout(0, 3));
@@ -149,10 +149,10 @@ public class FileCheckingOut extends JApplet implements ActionListener{
 		pane.add("South", col3);
     }
     
-    private void showFailureControl(String tempMessage2){
+    private void showFailureControl(String message){
     	Image img = getImage(getDocumentBase(), "error.gif");
 		ImageIcon icon = new ImageIcon(img);
-		JLabel jl = new JLabel(tempMessage2, icon, JLabel.CENTER);
+		JLabel jl = new JLabel(message, icon, JLabel.CENTER);
 		
 		Container pane = getContentPane();		
 		pane.setLayout(new BorderLayout(0, 3));
@@ -171,11 +171,11 @@ public class FileCheckingOut extends JApplet implements ActionListener{
 		pane.add("South", col3);
     }
     
-    private void defineUserFolder(String tempMessage2){    	
+    private void defineUserFolder(String message){    	
     	//UI for handling user defined folder    	
     	Image img = getImage(getDocumentBase(), "error.gif");
 		ImageIcon icon = new ImageIcon(img);
-		JLabel jl = new JLabel(tempMessage2, icon, JLabel.CENTER);
+		JLabel jl = new JLabel(message, icon, JLabel.CENTER);
 						
 		Container pane = getContentPane();		
 		pane.setLayout(new BorderLayout(0, 3));
@@ -214,26 +214,26 @@ public class FileCheckingOut extends JApplet implements ActionListener{
     }
     
     private void processCheckOut(){
-    	String tempMessage2 = "";
+    	String message = "";
     	if((errorMessage != null) && (!errorMessage.equals(""))){
-    		tempMessage2 = errorMessage;
-    		showFailureControl(tempMessage2);
+    		message = errorMessage;
+    		showFailureControl(message);
     	}else{    		         
 	    	fullPath = getFilePath(directory, fileName);        
 	        try {    	
 	            String downloadServlet = appServlet + paramLine + fileId;
 	            //check if directory is valid
 	            if((directory == null) || (directory.equals(""))){
-	            	tempMessage2 = "<html><body><p>Your working folder hasn't been defined.<p> Please select your working folder:</body></html>";
-	            	defineUserFolder(tempMessage2);
+	            	message = "<html><body><p>Your working folder hasn't been defined.<p> Please select your working folder:</body></html>";
+	            	defineUserFolder(message);
 	            }else if((fileName == null) || (fileName.equals("")) || (fileId == null) || (fileId.equals(""))){
-	            	tempMessage2 = "Internal Error: The file doesn't exist!";
-	            	showFailureControl(tempMessage2);
+	            	message = "Internal Error: The file doesn't exist!";
+	            	showFailureControl(message);
 	            }else{
 	            	File dir = new File(directory);
 	            	if(dir.isDirectory() && !isInsideDirectory(dir, fullPath)){
-	            		tempMessage2 = "Internal Error: Invalid file name!";
-	            		showFailureControl(tempMessage2);
+	            		message = "Internal Error: Invalid file name!";
+	            		showFailureControl(message);
 	            	}else if(dir.isDirectory()){
 	 		            URL downloadUrl = new URL(downloadServlet);
 	 		            HttpURLConnection connection = (HttpURLConnection) downloadUrl.openConnection();
@@ -254,11 +254,11 @@ public class FileCheckingOut extends JApplet implements ActionListener{
 		 		        
 		 		        JSObject window = JSObject.getWindow(this);
 		 		        window.eval("success()");
-		 				tempMessage2 = "Check out "+fileName+" to " + directory;
-		 				showSuccessControl(tempMessage2);
+		 				message = "Check out "+fileName+" to " + directory;
+		 				showSuccessControl(message);
 	            	}else{
-	            		tempMessage2 = "<html><body><p>Your user directory does not exist in this computer.<p> Please select your working folder:</body></html>";
-	            		defineUserFolder(tempMessage2);
+	            		message = "<html><body><p>Your user directory does not exist in this computer.<p> Please select your working folder:</body></html>";
+	            		defineUserFolder(message);
 	            	}	            	
 	            }	            
 	        } catch (Exception connectionEx) {            
@@ -308,8 +308,8 @@ public class FileCheckingOut extends JApplet implements ActionListener{
     	window.eval("reload()");
     }
     
-    private String getAppServerName(String propertyStr){
-    	return propertyStr.substring(0, propertyStr.indexOf("?"));
+    private String getAppServerName(String docURL){
+    	return docURL.substring(0, docURL.indexOf("?"));
     }
     
     private boolean isInsideDirectory(File dir, String path) throws IOException {

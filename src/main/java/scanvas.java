@@ -83,8 +83,8 @@ class scanvas extends Canvas {
 	  repaint();
   }
   
-  public scanvas(int methodWidth, int methodHeight, sign _parent) {
-	  setSize(methodWidth, methodHeight);
+  public scanvas(int width, int height, sign _parent) {
+	  setSize(width, height);
 	  parent = _parent;	   
 	  mode = parent.COLOR;
   }
@@ -116,9 +116,9 @@ class scanvas extends Canvas {
 	  offGraphics.setColor(c);
   }
   
-  public void move(int methodX, int methodY) {
-	  moveX = methodX;
-	  moveY = methodY;
+  public void move(int x, int y) {
+	  moveX = x;
+	  moveY = y;
 	  repaint();
   } 
 }

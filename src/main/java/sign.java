@@ -31,8 +31,8 @@ public class sign extends Applet implements Runnable {
 	public sign() {  once = true;	}
 
 	//Draws the sign in the canvas
-	public void signature(String align){
-		pad.drawSignature(align);
+	public void signature(String pixels){
+		pad.drawSignature(pixels);
 	}
 	
 	public void stop() {
